@@ -1,0 +1,48 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder: a literal node with its children, requirement and command.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class LiteralArgumentBuilder<S> {
+	private final String literal;
+	private final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();
+	private Predicate<S> requirement = source -> true;
+	private Command<S> command;
+
+	protected LiteralArgumentBuilder(String literal) {
+		this.literal = literal;
+	}
+
+	public static <S> LiteralArgumentBuilder<S> literal(String name) {
+		return new LiteralArgumentBuilder<>(name);
+	}
+
+	public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) {
+		children.put(child.literal, child);
+		return this;
+	}
+
+	public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) {
+		this.requirement = requirement;
+		return this;
+	}
+
+	public LiteralArgumentBuilder<S> executes(Command<S> command) {
+		this.command = command;
+		return this;
+	}
+
+	/** The child with this literal that the source may use, or null. */
+	public LiteralArgumentBuilder<S> getChild(String literal, S source) {
+		LiteralArgumentBuilder<S> child = children.get(literal);
+		return child != null && child.requirement.test(source) ? child : null;
+	}
+
+	public Command<S> getCommand() {
+		return command;
+	}
+}
