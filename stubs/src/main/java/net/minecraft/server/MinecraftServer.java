@@ -128,7 +128,7 @@ public class MinecraftServer {
 				default -> dispatcher.execute(line, new CommandSourceStack(4, System.out::println));
 			}
 		} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-			System.out.println("Unknown or incomplete line: " + e.getMessage());
+			System.out.println("Unknown or incomplete line: " + line);
 		}
 		return true;
 	}
