@@ -88,7 +88,7 @@ public class MinecraftServer {
 
 	/** Writes the file from the spec if it is missing, loads it, saves what the spec corrected, binds it and posts the event. */
 	private void loadConfig(ModConfig config, Function<ModConfig, ModConfigEvent> event) throws IOException {
-		Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
+		Path file = configFile(config);
 		Files.createDirectories(file.getParent());
 		CommentedFileConfig data = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
 		data.load();
@@ -100,10 +100,14 @@ public class MinecraftServer {
 		FMLJavaModLoadingContext.get().getModEventBus().post(event.apply(config));
 	}
 
+	private static Path configFile(ModConfig config) {
+		return FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
+	}
+
 	private boolean handle(String line) throws IOException {
 		// As Forge's file watcher does, a config changed on disk is reloaded before the next line.
 		for (Map.Entry<ModConfig, String> entry : configOnDisk.entrySet()) {
-			Path file = FMLPaths.CONFIGDIR.get().resolve(entry.getKey().getFileName());
+			Path file = configFile(entry.getKey());
 			if (Files.isRegularFile(file) && !Files.readString(file).equals(entry.getValue())) {
 				loadConfig(entry.getKey(), ModConfigEvent.Reloading::new);
 			}
