@@ -91,7 +91,7 @@ public final class WebhookHttpClient {
 				if (FenveRixMod.LOGGER.isDebugEnabled()) {
 					FenveRixMod.LOGGER.debug(
 						"[{}] Webhook retry {}/{} event={}",
-						"fenverix",
+						FenveRixMod.MOD_ID,
 						attempt,
 						maxAttempts - 1,
 						p.eventType().wireName()
@@ -171,7 +171,7 @@ public final class WebhookHttpClient {
 				if (FenveRixMod.LOGGER.isDebugEnabled()) {
 					FenveRixMod.LOGGER.debug(
 						"[{}] Webhook scheduling retry in {}ms ({}/{}) event={}",
-						"fenverix",
+						FenveRixMod.MOD_ID,
 						delayMs,
 						attemptIndex + 1,
 						maxAttempts - 1,
@@ -267,7 +267,7 @@ public final class WebhookHttpClient {
 		if (url == null || url.isBlank()) {
 			FenveRixMod.LOGGER.warn(
 				"[{}] webhookUrl is empty; skipping {}",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				eventType.wireName()
 			);
 			return Optional.empty();
@@ -279,7 +279,7 @@ public final class WebhookHttpClient {
 		} catch (IllegalArgumentException e) {
 			FenveRixMod.LOGGER.warn(
 				"[{}] Invalid webhookUrl; skipping {}: {}",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				eventType.wireName(),
 				e.toString()
 			);
@@ -290,7 +290,7 @@ public final class WebhookHttpClient {
 			String scheme = uri.getScheme();
 			FenveRixMod.LOGGER.warn(
 				"[{}] webhookUrl must use http or https; skipping {} (scheme={})",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				eventType.wireName(),
 				scheme != null ? scheme : "<missing>"
 			);
@@ -309,7 +309,7 @@ public final class WebhookHttpClient {
 			String logPayload = WebhookJson.redactSensitiveDetailsForDebugLog(eventType, json);
 			FenveRixMod.LOGGER.info(
 				"[{}] Webhook debug: url={} event={} payload={}",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				uri,
 				eventType.wireName(),
 				logPayload
@@ -317,7 +317,7 @@ public final class WebhookHttpClient {
 		} else if (FenveRixMod.LOGGER.isDebugEnabled()) {
 			FenveRixMod.LOGGER.debug(
 				"[{}] Sending webhook event={}",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				eventType.wireName()
 			);
 		}
@@ -339,7 +339,7 @@ public final class WebhookHttpClient {
 			} catch (IllegalStateException e) {
 				FenveRixMod.LOGGER.warn(
 					"[{}] Failed to compute webhook signature for {}: {}",
-					"fenverix",
+					FenveRixMod.MOD_ID,
 					eventType.wireName(),
 					e.toString()
 				);
@@ -367,7 +367,7 @@ public final class WebhookHttpClient {
 			if (ServerWebhookConfig.debug) {
 				FenveRixMod.LOGGER.warn(
 					"[{}] Webhook failed url={} event={}: {}",
-					"fenverix",
+					FenveRixMod.MOD_ID,
 					uri,
 					wire,
 					throwable.toString()
@@ -375,7 +375,7 @@ public final class WebhookHttpClient {
 			} else {
 				FenveRixMod.LOGGER.warn(
 					"[{}] Webhook failed event={}: {}",
-					"fenverix",
+					FenveRixMod.MOD_ID,
 					wire,
 					throwable.toString()
 				);
@@ -386,7 +386,7 @@ public final class WebhookHttpClient {
 		if (ServerWebhookConfig.debug) {
 			FenveRixMod.LOGGER.info(
 				"[{}] Webhook response url={} event={} status={}",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				uri,
 				wire,
 				response.statusCode()
@@ -394,7 +394,7 @@ public final class WebhookHttpClient {
 		} else if (FenveRixMod.LOGGER.isDebugEnabled()) {
 			FenveRixMod.LOGGER.debug(
 				"[{}] Webhook response event={} status={}",
-				"fenverix",
+				FenveRixMod.MOD_ID,
 				wire,
 				response.statusCode()
 			);
