@@ -15,7 +15,7 @@ public final class FenveRixCommands {
 		// Registers "/fenverix reload". The root literal has no executes, so only the reload
 		// subcommand runs, and only for sources that pass the requires check.
 		event.getDispatcher().register(
-			(LiteralArgumentBuilder)LiteralArgumentBuilder.<CommandSourceStack>literal("fenverix")
+			LiteralArgumentBuilder.<CommandSourceStack>literal("fenverix")
 				.then(
 					LiteralArgumentBuilder.<CommandSourceStack>literal("reload")
 						.requires(src -> src.m_6761_(2))

@@ -31,10 +31,9 @@ public final class PlayerGameplayWebhookListener {
 			return;
 		}
 		// Only ServerPlayer deaths are reported; deaths of other living entities are ignored.
-		if (!(event.getEntity() instanceof ServerPlayer)) {
+		if (!(event.getEntity() instanceof ServerPlayer player)) {
 			return;
 		}
-		ServerPlayer player = (ServerPlayer)event.getEntity();
 		// LinkedHashMap keeps damage_type before death_message in the JSON output.
 		Map<String, Object> details = new LinkedHashMap<>();
 		DamageSource source = event.getSource();

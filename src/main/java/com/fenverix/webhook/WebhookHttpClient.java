@@ -325,7 +325,7 @@ public final class WebhookHttpClient {
 		String secret = ServerWebhookConfig.secret;
 		boolean hasSecret = secret != null && !secret.isBlank();
 		// Per-attempt request timeout, with a floor of 1 ms.
-		long timeoutMs = Math.max(1L, (long)ServerWebhookConfig.timeoutMillis);
+		long timeoutMs = Math.max(1L, ServerWebhookConfig.timeoutMillis);
 		HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(uri)
 			.timeout(Duration.ofMillis(timeoutMs))
 			.header("Content-Type", "application/json")
