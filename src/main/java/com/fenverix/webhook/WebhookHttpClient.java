@@ -85,7 +85,7 @@ public final class WebhookHttpClient {
 					Thread.sleep(delayMs);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
-					logWebhookOutcome(p.uri, p.eventType(), null, e);
+					logWebhookOutcome(p.uri(), p.eventType(), null, e);
 					return;
 				}
 				if (FenveRixMod.LOGGER.isDebugEnabled()) {
@@ -99,25 +99,25 @@ public final class WebhookHttpClient {
 				}
 			}
 			try {
-				HttpResponse<Void> response = httpClient.send(p.request, HttpResponse.BodyHandlers.discarding());
+				HttpResponse<Void> response = httpClient.send(p.request(), HttpResponse.BodyHandlers.discarding());
 				// The last attempt always logs its result, even a 5xx.
 				boolean moreRetries = attempt < maxAttempts - 1;
 				if (moreRetries && isRetryableHttpResponse(response)) {
 					continue;
 				}
 				// Non-5xx responses, including 4xx, are logged and never retried.
-				logWebhookOutcome(p.uri, p.eventType(), response, null);
+				logWebhookOutcome(p.uri(), p.eventType(), response, null);
 				return;
 			} catch (IOException e) {
 				boolean moreRetries = attempt < maxAttempts - 1;
 				if (moreRetries && isRetryableFailure(e)) {
 					continue;
 				}
-				logWebhookOutcome(p.uri, p.eventType(), null, e);
+				logWebhookOutcome(p.uri(), p.eventType(), null, e);
 				return;
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				logWebhookOutcome(p.uri, p.eventType(), null, e);
+				logWebhookOutcome(p.uri(), p.eventType(), null, e);
 				return;
 			}
 		}
@@ -160,7 +160,7 @@ public final class WebhookHttpClient {
 	private void runAsyncSendAttempt(PreparedWebhook p, int attemptIndex) {
 		// Re-read on every attempt, so a config reload between retries can change the limit.
 		int maxAttempts = totalWebhookAttempts();
-		httpClient.sendAsync(p.request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, throwable) -> {
+		httpClient.sendAsync(p.request(), HttpResponse.BodyHandlers.discarding()).whenComplete((response, throwable) -> {
 			// The unwrapped cause is used only for the retry decision. The log gets the original
 			// throwable.
 			Throwable root = unwrapThrowable(throwable);
@@ -185,7 +185,7 @@ public final class WebhookHttpClient {
 			}
 			// Logging is handed to the server thread when a server exists, otherwise it runs
 			// inline.
-			runOnServer(() -> logWebhookOutcome(p.uri, p.eventType(), response, throwable));
+			runOnServer(() -> logWebhookOutcome(p.uri(), p.eventType(), response, throwable));
 			// The slot is released only after the final attempt, and then the next queued webhook
 			// starts.
 			synchronized (asyncCoordinator) {
