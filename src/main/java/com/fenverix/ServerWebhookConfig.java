@@ -60,8 +60,8 @@ public final class ServerWebhookConfig {
 
 	/**
 	 * Static initializers run in source order. push("events") here places this key and every
-	 * define below, up to pop() below, under the "events" table. Moving a declaration across
-	 * either point changes its path in the file.
+	 * define below, up to the pop() after the last toggle, under the "events" table. Moving a
+	 * declaration across either point changes its path in the file.
 	 */
 	private static final ForgeConfigSpec.BooleanValue EVENT_PLAYER_JOIN;
 	static {
